@@ -66,6 +66,12 @@ public class DialogListExample {
             return appView;
         }
 
+        /** The dialog fragment that DialogList shows for a WebView action, under its tag. */
+        DialogFragment dialog(String action) {
+            return (DialogFragment) getFragmentManager()
+                    .findFragmentByTag("dialog-canais".equals(action) ? "dialog" : "dialogPropaganda");
+        }
+
         /** What a page's cordova.exec(ok, fail, "DialogList", action, args) reaches. */
         void exec(String action, String argsJson) {
             appView.getPluginManager().exec("DialogList", action, "DialogList" + ++calls, argsJson);
@@ -103,8 +109,7 @@ public class DialogListExample {
                 System.out.println("dialog showing: " + dialog.isShowing());
             }
         } else if ("dialog-canais".equals(action) || "dialog-propaganda".equals(action)) {
-            DialogFragment fragment = (DialogFragment) host.getFragmentManager()
-                    .findFragmentByTag("dialog-canais".equals(action) ? "dialog" : "dialogPropaganda");
+            DialogFragment fragment = host.dialog(action);
             if (fragment != null && fragment.getView() != null) {
                 showPage(fragment);
             }

@@ -60,8 +60,7 @@ public class DialogListTest {
     /** Opens a WebView dialog and hands back its fragment. */
     private DialogFragment open(String action, String page) {
         host.exec(action, args("Canal", page));
-        return (DialogFragment) host.getFragmentManager()
-                .findFragmentByTag("dialog-canais".equals(action) ? "dialog" : "dialogPropaganda");
+        return host.dialog(action);
     }
 
     private void assertResult(PluginResult.Status status, String message) {
@@ -174,7 +173,7 @@ public class DialogListTest {
     @Test
     public void progressInjectsEscapedTitleHideScriptAndReadyScript() {
         host.exec("dialog-canais", args("Canal d'\u00c1gua", PAGE));
-        WebView webView = host.getFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.webView);
+        WebView webView = host.dialog("dialog-canais").getView().findViewById(R.id.webView);
         RecordingWebView view = new RecordingWebView(host);
 
         shadowOf(webView).getWebChromeClient().onProgressChanged(view, 40);
