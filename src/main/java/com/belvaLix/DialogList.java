@@ -191,8 +191,8 @@ public class DialogList extends CordovaPlugin {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             view = inflater.inflate(R.layout.dialog_loader, container, false);
-            wv = (WebView) view.findViewById(R.id.webView);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            wv = view.findViewById(R.id.webView);
+            progressBar = view.findViewById(R.id.progressBar);
 
             wv.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -382,9 +382,9 @@ public class DialogList extends CordovaPlugin {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             view = inflater.inflate(R.layout.dialog_propaganda, container, false);
-            wv = (WebView) view.findViewById(R.id.webView);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            textView = (TextView) view.findViewById(R.id.textViewFecharPropaganda);
+            wv = view.findViewById(R.id.webView);
+            progressBar = view.findViewById(R.id.progressBar);
+            textView = view.findViewById(R.id.textViewFecharPropaganda);
 
             wv.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
