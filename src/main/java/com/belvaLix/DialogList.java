@@ -89,7 +89,7 @@ public class DialogList extends CordovaPlugin {
                         .size()]);
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        AlertDialog.Builder dlg = new AlertDialog.Builder(cordova.getActivity(), 5);
+                        AlertDialog.Builder dlg = new AlertDialog.Builder(cordova.getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                         dlg.setTitle(title);
                         dlg.setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
