@@ -235,10 +235,8 @@ public class DialogList extends CordovaPlugin {
 
                             Log.d("EXCLUIJS", url);
 
-                            WebResourceResponse response = new WebResourceResponse("text/javascript",
+                            return new WebResourceResponse("text/javascript",
                                     "UTF-8", null);
-
-                            return response;
                         }
                     }
 
@@ -309,9 +307,7 @@ public class DialogList extends CordovaPlugin {
         }
 
         public static String getDomainName(String url) throws URISyntaxException {
-            URI uri = new URI(url);
-            String domain = uri.getHost();
-            return domain;
+            return new URI(url).getHost();
         }
 
         private static String escapeJsString(String value) {
@@ -409,10 +405,8 @@ public class DialogList extends CordovaPlugin {
 
                         if (url.contains(urlExclude)) {
 
-                            WebResourceResponse response = new WebResourceResponse("text/javascript",
+                            return new WebResourceResponse("text/javascript",
                                     "UTF-8", null);
-
-                            return response;
                         }
                     }
 
@@ -515,9 +509,7 @@ public class DialogList extends CordovaPlugin {
 
         public static String getDomainName(String url) throws URISyntaxException {
 
-            URI uri = new URI(url);
-            String domain = uri.getHost();
-            return domain;
+            return new URI(url).getHost();
 
         }
 
