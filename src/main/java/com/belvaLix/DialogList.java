@@ -93,7 +93,6 @@ public class DialogList extends CordovaPlugin {
                         dlg.setTitle(title);
                         dlg.setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // Returns the index of the chosen item
                                 dialog.dismiss();
                                 // Reports the index of the chosen item in the order of "list".
                                 callbackContext.success(which);
